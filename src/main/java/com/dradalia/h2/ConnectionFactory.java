@@ -47,7 +47,7 @@ public final class ConnectionFactory {
 
 	// Open connections per database URL
 	private static final LoadingCache<String, Set<Connection>> CONNECTIONS = CacheBuilder.newBuilder()
-	.build(CacheLoader.from(CopyOnWriteArraySet::new));
+	.build(CacheLoader.from(() -> new CopyOnWriteArraySet<>()));
 
 	/**
 	 * The URL is given without the "jdbc:h2:" prefix. The cache key must match exactly, and

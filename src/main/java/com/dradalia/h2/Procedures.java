@@ -20,11 +20,15 @@ public class Procedures {
 	public static final String ELLIPSE_ICE_PARAMS_ACTUAL_TABLE = "EllipseICEScatterParamsActualTable";
 	public static final String ELLIPSE_ICE_ACTUAL_TABLE = "EllipseICEActualTable";
 
+	static {
+		HistogramDataBuilder.setHistogramDataBuilder(new EqualWidthHistogramDataBuilder());
+	}
+
 	/** To create bars for the table */
 	public static abstract class HistogramDataBuilder {
 		private static HistogramDataBuilder base;
 		/**
-		 * Must be called before probDist can build bars, since run uses this builder directly.
+		 * Replaces the builder that Procedures registers when it is loaded; run uses it directly.
 		 */
 		public static final void setHistogramDataBuilder(HistogramDataBuilder base) {
 			HistogramDataBuilder.base = base;			
