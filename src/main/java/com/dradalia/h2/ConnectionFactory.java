@@ -69,6 +69,7 @@ public final class ConnectionFactory {
 			final Statement statement = connection.createStatement();
 			// Quotes in the file name are doubled to keep the SQL literal intact
 			statement.execute("BACKUP TO '" + backupZipFile.replace("'", "''") + "'");
+			statement.close();
 		} catch (SQLException e) {
 			throw new RuntimeException("Couldn't create a backup file: " + backupZipFile, e);
 		}

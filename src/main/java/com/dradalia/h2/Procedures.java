@@ -80,6 +80,8 @@ public class Procedures {
 			if (HistogramDataBuilder.run(jsrs, baseRs, targetBarTableName)) {
 				rs = execute(connection, "SELECT * FROM " + targetBarTableName + " ORDER BY Val");
 			}
+			statement.close();
+			jsrs.close();
 		} catch (SQLException e) {
 			LoggerFactory.getLogger(Procedures.class).error("", e);
 		}
@@ -235,8 +237,13 @@ public class Procedures {
 	private static ResultSet execute(final Connection connection, final String SQL) throws SQLException {
 		final Statement statement = connection.createStatement(ResultSet.TYPE_FORWARD_ONLY,
 				ResultSet.CONCUR_READ_ONLY);
-		statement.execute(SQL);
-		return statement.getResultSet();
+		if (statement.execute(SQL)) {
+			// Closing the returned result set closes the statement as well
+			statement.closeOnCompletion();
+			return statement.getResultSet();
+		}
+		statement.close();
+		return null;
 	}
 
 
