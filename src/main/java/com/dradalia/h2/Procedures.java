@@ -167,45 +167,45 @@ public class Procedures {
 	/**
 	 * 
 	 * @param connection
-	 * @param confLevelA - A 
+	 * @param confLevel - confidence level A or B
 	 * @param scale - 40
 	 * @param isEstimated
 	 * @param rs - Average and SD
 	 * @throws SQLException
 	 */	
-	private static void fillOneEllipseValues(Connection connection, double confLevelA, int scale, boolean isEstimated, ResultSet rs) throws SQLException {
+	private static void fillOneEllipseValues(Connection connection, double confLevel, int scale, boolean isEstimated, ResultSet rs) throws SQLException {
 		// Only the first parameter row is used.
 		rs.first();
 		String stmntInsert = "INSERT INTO " + (isEstimated ? ELLIPSE_ICE_ESTIMATED_TABLE : ELLIPSE_ICE_ACTUAL_TABLE) + 
-				" VALUES (" + rs.getInt("COMPARATOR") + ", " + rs.getInt("BASELINE") + ", " + confLevelA + ", ";
+				" VALUES (" + rs.getInt("COMPARATOR") + ", " + rs.getInt("BASELINE") + ", " + confLevel + ", ";
 		// Calculate ellipse coordinates and save them in the estimated or actual table
 		// A is the standard deviation multiplier
-		final double A = Math.sqrt(-2 * Math.log(1 - confLevelA));
+		final double A = Math.sqrt(-2 * Math.log(1 - confLevel));
 
-		final double A5 = rs.getDouble("CECORREL");// 相関係数
-		final double A1 = rs.getDouble("CSE");// Xc方向の標準偏差 => a 
-		final double A2 = rs.getDouble("CMEAN");//Xc方向の平均値 => x0
-		final double A3 = rs.getDouble("ESE");// Ye方向の標準偏差 => b
-		final double A4 = rs.getDouble("EMEAN");// Ye方向の平均値 => y0
+		final double correlation = rs.getDouble("CECORREL");// 相関係数
+		final double xSD = rs.getDouble("CSE");// Xc方向の標準偏差 => a 
+		final double xMean = rs.getDouble("CMEAN");//Xc方向の平均値 => x0
+		final double ySD = rs.getDouble("ESE");// Ye方向の標準偏差 => b
+		final double yMean = rs.getDouble("EMEAN");// Ye方向の平均値 => y0
 
 		// The 0.001 margin keeps the last step, near 2.0, despite rounding, giving 41 points from
 		// 0 to 2π.
 		for (double i = 0; i < 2 + 0.001; i += 0.05) {
 			// Correlation 0 gives π/4. Correlation 1 gives 0, which puts every point on one line.
 			// A value outside [-1, 1] gives NaN.
-			final double B = Math.acos(A5) / 2;
+			final double B = Math.acos(correlation) / 2;
 			final double cosX = Math.cos(i * Math.PI - B);
 			final double cosY = Math.cos(i * Math.PI + B);
-			Double X_ESE1 = A * A1 * cosX + A2; // 公式1の係数をかけて原点シフト✖Xe方向
-			Double Y_CSE1 = A * A3 * cosY + A4; // 公式1の係数をかけて原点シフト✖Ye方向
+			Double x = A * xSD * cosX + xMean; // 公式1の係数をかけて原点シフト✖Xe方向
+			Double y = A * ySD * cosY + yMean; // 公式1の係数をかけて原点シフト✖Ye方向
 			// Double.equals is true for NaN, unlike ==, so NaN points are stored as (0, 0).
-			if (X_ESE1.equals(Double.NaN) || Y_CSE1.equals(Double.NaN)) {
-				X_ESE1 = 0.0;
-				Y_CSE1 = 0.0;
+			if (x.equals(Double.NaN) || y.equals(Double.NaN)) {
+				x = 0.0;
+				y = 0.0;
 			}
 			String stmnt = new String(stmntInsert);
 			// Row columns: comparator, baseline, percentile, angle step, x, y.
-			stmnt += i + ", " + X_ESE1 + ", " + Y_CSE1 + ");";
+			stmnt += i + ", " + x + ", " + y + ");";
 			execute(connection, stmnt);
 		}
 	}
