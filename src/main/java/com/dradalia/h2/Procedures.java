@@ -196,14 +196,14 @@ public class Procedures {
 			final double B = Math.acos(correlation) / 2;
 			final double cosX = Math.cos(i * Math.PI - B);
 			final double cosY = Math.cos(i * Math.PI + B);
-			Double x = A * xSD * cosX + xMean; // 公式1の係数をかけて原点シフト✖Xe方向
-			Double y = A * ySD * cosY + yMean; // 公式1の係数をかけて原点シフト✖Ye方向
-			// Double.equals is true for NaN, unlike ==, so NaN points are stored as (0, 0).
-			if (x.equals(Double.NaN) || y.equals(Double.NaN)) {
+			double x = A * xSD * cosX + xMean; // 公式1の係数をかけて原点シフト✖Xe方向
+			double y = A * ySD * cosY + yMean; // 公式1の係数をかけて原点シフト✖Ye方向
+			// NaN points are stored as (0, 0).
+			if (Double.isNaN(x) || Double.isNaN(y)) {
 				x = 0.0;
 				y = 0.0;
 			}
-			String stmnt = new String(stmntInsert);
+			String stmnt = stmntInsert;
 			// Row columns: comparator, baseline, percentile, angle step, x, y.
 			stmnt += i + ", " + x + ", " + y + ");";
 			execute(connection, stmnt);
