@@ -74,14 +74,14 @@ public class Procedures {
 			final Statement statement = connection.createStatement(ResultSet.TYPE_SCROLL_INSENSITIVE,
 					ResultSet.CONCUR_READ_ONLY);
 			final ResultSet baseRs = statement.executeQuery("SELECT * FROM " + baseTable + " ORDER BY Val");
-			final Statement jsrs = createStatement(connection);
+			final Statement barStatement = createStatement(connection);
 			// For example "Costs" gives "Costs_BARS".
 			String targetBarTableName = baseTable + "_BARS";
-			if (HistogramDataBuilder.run(jsrs, baseRs, targetBarTableName)) {
+			if (HistogramDataBuilder.run(barStatement, baseRs, targetBarTableName)) {
 				rs = execute(connection, "SELECT * FROM " + targetBarTableName + " ORDER BY Val");
 			}
 			statement.close();
-			jsrs.close();
+			barStatement.close();
 		} catch (SQLException e) {
 			LoggerFactory.getLogger(Procedures.class).error("", e);
 		}
