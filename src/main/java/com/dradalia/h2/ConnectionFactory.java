@@ -58,7 +58,7 @@ public final class ConnectionFactory {
 	}
 
 	/**
-	 * This runs on a shared open connection (forceRecreate = true) and writes dbName + ".zip",
+	 * This runs on a shared open connection (reuseOpen = true) and writes dbName + ".zip",
 	 * e.g. "data" gives "data.zip".
 	 */
 	public static String backup(String dbName) {
@@ -119,18 +119,18 @@ public final class ConnectionFactory {
 	}
 
 	/**
-	 * With forceRecreate true, an existing open connection is reused and a new one is opened only
+	 * With reuseOpen true, an existing open connection is reused and a new one is opened only
 	 * if none is left. With false, a new connection is always opened and tracked.
 	 */
-	public static Connection getConnection(String jdbcFullURL, boolean forceRecreate) throws SQLException {
+	public static Connection getConnection(String jdbcFullURL, boolean reuseOpen) throws SQLException {
 		// Settings after the first ";" are left out of the key, so "jdbc:h2:mem:x;MODE=MySQL" and
 		// "jdbc:h2:mem:x" share one set. The full URL is still used to open the connection.
 		final String jdbcURL = jdbcFullURL.split("\\;")[0];
-		if (forceRecreate) {			
+		if (reuseOpen) {			
 			validate(jdbcURL);
 		}
 		final Set<Connection> connections = CONNECTIONS.getUnchecked(jdbcURL);
-		if (forceRecreate && !connections.isEmpty()) {
+		if (reuseOpen && !connections.isEmpty()) {
 			// return arbitrary connection
 			return connections.iterator().next();
 		}
