@@ -141,7 +141,7 @@ public final class ConnectionFactory {
 
 	private static JdbcDataSource createDataSource(String jdbcFullURL) {
 		final JdbcDataSource ds = new JdbcDataSource();
-		ds.setURL(jdbcFullURL+ ";USER=" + DB_USERNAME + ";" + "PASSWORD=" + DB_PASSWORD);
+		ds.setURL(jdbcFullURL+ ";USER=" + DB_USERNAME + ";PASSWORD=" + DB_PASSWORD);
 		ds.setUser(DB_USERNAME);
 		ds.setPassword(DB_PASSWORD);
 		return ds;
